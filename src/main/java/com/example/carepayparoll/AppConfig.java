@@ -6,6 +6,9 @@ package com.example.carepayparoll;
 public final class AppConfig {
     private AppConfig() {}
 
-    /** Base URL of the web service that all API paths are resolved against. */
-    public static final String API_BASE_URL = "https://api.service.example/";
+    /**
+     * Base URL of the web service that all API paths are resolved against. The system property
+     * carepayroll.apiBaseUrl overrides it, e.g. to point at the API replacement in stubs/.
+     */
+    public static final String API_BASE_URL = System.getProperty("carepayroll.apiBaseUrl", "https://api.service.example/");
 }
