@@ -114,7 +114,9 @@ class Store:
     def login(self, user, body, q):
         name, account = self.find_user(text(body, "username"))
         if not account or account["password"] != body.get("password"):
-            raise ApiError(401, "Invalid username or password.")
+            # 400, not 401: the JDK's HttpURLConnection, which the app uses under Robolectric, can't
+            # read a 401 answer to a streamed request body.
+            raise ApiError(400, "Invalid username or password.")
         if not account["twoFactor"]:
             return self.issue(name)
         temp, code = secrets.token_urlsafe(24), f"{secrets.randbelow(10**6):06d}"

@@ -108,7 +108,8 @@ public abstract class AppTestBase {
         return (JSONObject) call("POST", "api/auth/2fa/verify", json("tempSessionToken", answer.getString("tempSessionToken"), "code", printedCode()), null);
     }
 
-    String printedCode() {
+    String printedCode() throws InterruptedException {
+        waitFor("a printed code", () -> String.join("\n", printed).contains("code is "));
         Matcher last = null;
         for (String line : new ArrayList<>(printed)) { Matcher m = Pattern.compile("code is (\\d{6})").matcher(line); if (m.find()) last = m; }
         assertTrue("no code was printed", last != null);
@@ -140,7 +141,7 @@ public abstract class AppTestBase {
     /** seedStaff, a period and run #1 for it, moved on to the given status by the admin ("Draft", "Submitted" or "Approved"). */
     void seedRun(String status) throws Exception {
         seedStaff();
-        api("POST", "api/payroll-periods", json("name", "December 2026", "startDate", "2026-12-01", "endDate", "2026-12-31", "payDate", "2026-12-31"));
+        api("POST", "api/payroll-periods", json("name", "November 2026", "startDate", "2026-11-01", "endDate", "2026-11-30", "payDate", "2026-11-30"));
         api("POST", "api/payroll-runs", json("periodId", 1));
         if (!status.equals("Draft")) api("POST", "api/payroll-runs/1/submit", null);
         if (status.equals("Approved")) call("POST", "api/payroll-runs/1/approve", null, login("approver", APPROVER_PASSWORD).getString("token"));
@@ -168,24 +169,27 @@ public abstract class AppTestBase {
         return intent == null ? "" : intent.getComponent().getShortClassName().replaceFirst("^\\.", "");
     }
 
-    static View root(Object screen) { return screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : ((Activity) screen).getWindow().getDecorView(); }
+    /** An activity's, a dialog's or a view's own view tree. */
+    static View root(Object screen) { return screen instanceof View ? (View) screen : screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : ((Activity) screen).getWindow().getDecorView(); }
 
-    static List<TextView> texts(View view, List<TextView> out) {
-        if (view instanceof TextView && view.isShown()) out.add((TextView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    /** The shown views of a type, in layout order. */
+    static <T extends View> List<T> all(Object screen, Class<T> type) { return views(root(screen), type, new ArrayList<>()); }
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
         return out;
     }
 
     /** Every text that the screen or dialog shows, one a line. */
     static String screen(Object screen) {
         StringBuilder all = new StringBuilder();
-        for (TextView view : texts(root(screen), new ArrayList<>())) all.append(view.getText().length() == 0 && view.getHint() != null ? "[" + view.getHint() + "]" : view.getText()).append('\n');
+        for (TextView view : all(screen, TextView.class)) all.append(view.getText().length() == 0 && view.getHint() != null ? "[" + view.getHint() + "]" : view.getText()).append('\n');
         return all.toString();
     }
 
     static TextView find(Object screen, String text) {
-        for (TextView view : texts(root(screen), new ArrayList<>())) if (view.getText().toString().equals(text) || (view instanceof EditText && text.contentEquals(((EditText) view).getHint()))) return view;
-        for (TextView view : texts(root(screen), new ArrayList<>())) if (view.getText().toString().contains(text)) return view;
+        for (TextView view : all(screen, TextView.class)) if (view.getText().toString().equals(text) || (view instanceof EditText && text.contentEquals(((EditText) view).getHint()))) return view;
+        for (TextView view : all(screen, TextView.class)) if (view.getText().toString().contains(text)) return view;
         throw new AssertionError("\"" + text + "\" is not shown in:\n" + screen(screen));
     }
 
@@ -199,7 +203,8 @@ public abstract class AppTestBase {
         fail("Timed out waiting for " + what);
     }
     static void waitForText(Object screen, String text) throws InterruptedException { waitFor("\"" + text + "\"", () -> screen(screen).contains(text)); }
-    static void waitForToast(String text) throws InterruptedException { waitFor("toast \"" + text + "\"", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text)); }
+    /** Waits for a toast that shows the text, and takes it, so that the next wait needs a new one. */
+    static void waitForToast(String text) throws InterruptedException { waitFor("toast \"" + text + "\"", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text)); ShadowToast.reset(); }
 
     /** The newest dialog, once it shows the given text. */
     static AlertDialog dialog(String text) throws InterruptedException {

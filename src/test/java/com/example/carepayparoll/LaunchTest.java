@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 public class LaunchTest extends AppTestBase {
     @Test public void launcherShowsLogoAndSignInForm() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        System.out.println("LoginActivity shows:\n" + screen(login));
+        System.out.println("LoginActivity, against the API at " + AppConfig.API_BASE_URL + ", shows:\n" + screen(login));
         ImageView logo = (ImageView) ((ViewGroup) login.page.getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.app_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
         find(login, "Username or email"); find(login, "Password"); find(login, "Sign in securely"); find(login, "Forgot password");
