@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -194,6 +195,7 @@ public abstract class AppTestBase {
     }
 
     static void click(Object screen, String text) { find(screen, text).performClick(); idle(); }
+    static List<Button> buttons(Object screen, String text) { List<Button> found = all(screen, Button.class); found.removeIf(b -> !b.getText().toString().equals(text)); return found; }
     static EditText fill(Object screen, String hint, String value) { EditText field = (EditText) find(screen, hint); field.setText(value); return field; }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -30,6 +30,14 @@ public class LoginTest extends AppTestBase {
         assertFalse("the token is stored encrypted", login.getSharedPreferences("carepayroll_session", 0).getAll().toString().contains(session.token()));
     }
 
+    @Test public void signInStopsWhenTheSessionCannotBeProtected() throws Exception {
+        java.security.Security.removeProvider("AndroidKeyStore");
+        LoginActivity login = start(LoginActivity.class);
+        fill(login, "Username or email", "admin"); fill(login, "Password", ADMIN_PASSWORD); click(login, "Sign in securely");
+        waitForToast("Unable to protect the login session: ");
+        assertFalse(login.isFinishing()); assertFalse(new SecureSession(login).isAuthenticated());
+    }
+
     @Test public void twoFactorSignInVerifiesTheSentCode() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         fill(login, "Username or email", "approver"); fill(login, "Password", APPROVER_PASSWORD); click(login, "Sign in securely");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,9 +43,13 @@ public class PayrollTest extends AppTestBase {
         BaseActivity payroll = openFromDashboard("Payroll");
         waitFor("the paid period", () -> "November 2026 • Paid".equals(periods(payroll).getSelectedItem()));
         click(payroll, "New period");
-        press(dialog("New payroll period"), DialogInterface.BUTTON_POSITIVE);
-        waitForToast("Payroll period created.");
+        AlertDialog form = dialog("New payroll period");
         String month = new SimpleDateFormat("MMMM yyyy", Locale.US).format(new Date());
+        EditText name = fill(form, "Period name *", "");
+        press(form, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Period name is required", String.valueOf(name.getError()));
+        name.setText(month); press(form, DialogInterface.BUTTON_POSITIVE);
+        waitForToast("Payroll period created.");
         waitFor("the new period", () -> periods(payroll).getCount() == 2);
         assertEquals(month + " • Open", periods(payroll).getSelectedItem());
         click(payroll, "Close paid period");
@@ -98,7 +103,7 @@ public class PayrollTest extends AppTestBase {
         click(payroll, "Reject");
         AlertDialog form = dialog("Reject payroll run #1");
         press(form, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Rejection reason is required", String.valueOf(((android.widget.EditText) find(form, "Reason for rejection *")).getError()));
+        assertEquals("Rejection reason is required", String.valueOf(((EditText) find(form, "Reason for rejection *")).getError()));
         fill(form, "Reason for rejection *", "Pension rate needs review"); press(form, DialogInterface.BUTTON_POSITIVE);
         waitForText(payroll, "Run #1 • REJECTED");
         assertEquals("Pension rate needs review", apiObject("GET", "api/payroll-runs/1", null).getString("rejectionComment"));
@@ -130,7 +135,11 @@ public class PayrollTest extends AppTestBase {
         BaseActivity payroll = openFromDashboard("Payroll");
         waitForText(payroll, "Run #1 • APPROVED");
         click(payroll, "Schedule");
-        press(dialog("Schedule full payroll batch"), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog form = dialog("Schedule full payroll batch");
+        String date = find(form, "UTC date/time *").getText().toString();
+        EditText when = fill(form, "UTC date/time *", ""); press(form, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Date/time is required", String.valueOf(when.getError()));
+        when.setText(date); press(form, DialogInterface.BUTTON_POSITIVE);
         waitForText(payroll, "Salary payment - Run #1 • SCHEDULED\nRun #1 • 2 staff\n₦522,800.00");
         api("POST", "api/payroll/schedules", json("payrollRunId", 1, "scheduleName", "Second run", "scheduledDateUtc", "2030-01-31T09:00:00Z"));
         click(payroll, "Refresh");
@@ -147,7 +156,7 @@ public class PayrollTest extends AppTestBase {
         signIn("admin", ADMIN_PASSWORD);
         BaseActivity payroll = openFromDashboard("Payroll");
         waitForText(payroll, "Transfer • PENDING\n₦261,400.00\nBayo Ade • 0123456729");
-        assertEquals(1, all(payroll, android.widget.Button.class).stream().filter(b -> b.getText().toString().equals("Requery transaction")).count());
+        assertEquals(1, buttons(payroll, "Requery transaction").size());
         click(payroll, "Requery transaction");
         waitForToast("Transaction status: Successful");
         waitFor("the settled transfer", () -> !screen(payroll).contains("PENDING"));

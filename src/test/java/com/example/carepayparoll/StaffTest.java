@@ -64,7 +64,7 @@ public class StaffTest extends AppTestBase {
         JSONObject added = employee(2);
         assertEquals(2, added.getInt("structureId")); assertEquals("Junior", added.getString("jobTitle")); assertEquals(180000, added.getDouble("baseSalary"), 0);
         waitForText(staff, "Chidi Eze");
-        all(staff, android.widget.Button.class).stream().filter(b -> b.getText().toString().equals("Edit staff")).skip(2).findFirst().get().performClick();
+        buttons(staff, "Edit staff").get(2).performClick();
         AlertDialog edit = dialog("Edit staff");
         assertEquals("Junior", all(edit, Spinner.class).get(1).getSelectedItem());
         all(edit, Spinner.class).get(1).setSelection(0); fill(edit, "Monthly base salary *", "320000");
@@ -102,7 +102,7 @@ public class StaffTest extends AppTestBase {
         api("POST", "api/employees", json("departmentId", 1, "employeeNumber", "CP-003", "firstName", "Emeka", "lastName", "Okafor", "jobTitle", "Senior", "hireDate", "2026-02-01", "baseSalary", 200000));
         BaseActivity staff = openFromDashboard("Staff");
         waitForText(staff, "Emeka Okafor");
-        all(staff, android.widget.Button.class).stream().filter(b -> b.getText().toString().equals("Edit staff")).skip(2).findFirst().get().performClick();
+        buttons(staff, "Edit staff").get(2).performClick();
         AlertDialog edit = dialog("Edit staff");
         fill(edit, "Monthly base salary *", "210000");
         press(edit, DialogInterface.BUTTON_POSITIVE);
