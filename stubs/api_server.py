@@ -38,8 +38,8 @@ def money(value):
     return round(value + 0.0, 2)
 
 
-def mask(value, keep=4):
-    return "" if not value else "*" * max(len(value) - keep, 0) + value[-keep:]
+def mask(value):
+    return "" if not value else "*" * max(len(value) - 4, 0) + value[-4:]
 
 
 def number(body, key, default=0.0):
@@ -182,9 +182,9 @@ class Store:
             raise ApiError(400, "Tax rate must be between 0 and 100.")
         if any(g["gradeName"].lower() == grade["gradeName"].lower() and g["id"] != gid for g in self.grades.values()):
             raise ApiError(409, f"A grade named {grade['gradeName']} already exists.")
-        grade["id"] = gid if gid else self.new_id("grade")
         if gid:
             self.get(self.grades, gid, "Grade")
+        grade["id"] = gid or self.new_id("grade")
         self.grades[grade["id"]] = grade
         return grade
 
