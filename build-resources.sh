@@ -10,7 +10,7 @@ for kind in main test; do
   for aar in $T/aar/$kind/*.aar; do
     [ -f "$aar" ] || continue
     d=$X/$kind/$(basename "$aar" .aar); rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
-    for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -d $out -x 'META-INF/*'; done
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out; done
     [ $kind = main ] || continue
     # aapt1 takes ids only as <item type="id">.
     [ -d "$d/res" ] && res="$res -S $d/res" && find "$d/res" -path '*/values*/*.xml' -exec sed -i 's#<id name="\([^"]*\)"[^>]*/>#<item type="id" name="\1"/>#g' {} +
@@ -18,6 +18,7 @@ for kind in main test; do
     # androidx.fragment.R stays hand-written in src/main/java.
     [ -s "$d/R.txt" ] && [ "$package" != androidx.fragment ] && pkgs="$pkgs:$package"
   done
+  rm -rf $out/META-INF
 done
 
 # framework-res.apk (API 29) lacks two attrs that the app and androidx read: a tiny "android"
