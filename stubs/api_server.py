@@ -221,7 +221,7 @@ class Store:
         if any(e["employeeNumber"].lower() == number_.lower() and e["id"] != eid for e in self.employees.values()):
             raise ApiError(409, f"Staff number {number_} is already in use.")
         self.get(self.departments, body.get("departmentId") or 0, "Department")
-        old = self.get(self.employees, eid, "Staff member") if eid else {"id": self.new_id("employee"), "structureId": None}
+        old = self.get(self.employees, eid, "Staff member") if eid else {"structureId": None}
         item = dict(old, employeeNumber=number_, firstName=text(body, "firstName", "First name"),
                     lastName=text(body, "lastName", "Last name"), hireDate=text(body, "hireDate", "Hire date"),
                     departmentId=int(body["departmentId"]), baseSalary=number(body, "baseSalary"),
@@ -231,6 +231,7 @@ class Store:
             item[key] = text(body, key)
         if item["baseSalary"] <= 0:
             raise ApiError(400, "Monthly base salary must be greater than zero.")
+        item["id"] = eid or self.new_id("employee")
         self.employees[item["id"]] = item
         return item
 
