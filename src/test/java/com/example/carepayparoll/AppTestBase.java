@@ -110,7 +110,7 @@ public abstract class AppTestBase {
     }
 
     String printedCode() throws InterruptedException {
-        waitFor("a printed code", () -> String.join("\n", printed).contains("code is "));
+        waitFor("a printed code", () -> String.join("\n", new ArrayList<>(printed)).contains("code is "));
         Matcher last = null;
         for (String line : new ArrayList<>(printed)) { Matcher m = Pattern.compile("code is (\\d{6})").matcher(line); if (m.find()) last = m; }
         assertTrue("no code was printed", last != null);
