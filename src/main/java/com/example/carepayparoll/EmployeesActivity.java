@@ -212,7 +212,8 @@ public final class EmployeesActivity extends BaseActivity {
     }
 
     /**
-     * On success the dialog closes; on any failure it stays open so the entries are kept.
+     * On success the dialog closes; on a failure to save it stays open so the entries are kept. Once
+     * the record is stored it closes even if grade assignment fails, so Save can't post it again.
      */
     private void saveEmployee(JSONObject existing, JSONObject body, int gradeId, boolean applyGrade, AlertDialog dialog) {
         loading(true);
@@ -233,7 +234,7 @@ public final class EmployeesActivity extends BaseActivity {
                     @Override public void onSuccess(Object ignored, int ignoredCode) { loading(false); dialog.dismiss(); message("Staff record saved."); loadEmployees(); }
                     // The employee is already stored at this point, so the list is reloaded even
                     // though grade assignment failed.
-                    @Override public void onError(String applyMessage, int applyCode) { loading(false); message("Staff saved, but grade assignment failed: " + applyMessage); loadEmployees(); }
+                    @Override public void onError(String applyMessage, int applyCode) { loading(false); dialog.dismiss(); message("Staff saved, but grade assignment failed: " + applyMessage); loadEmployees(); }
                 });
             }
             @Override public void onError(String message, int code) { loading(false); message(message); }

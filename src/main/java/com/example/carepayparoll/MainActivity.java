@@ -114,10 +114,10 @@ public final class MainActivity extends BaseActivity {
      */
     private void loadEnvironment(){api.get("api/providus/environment",new ApiClient.Callback(){@Override public void onSuccess(Object body,int status){JSONObject data=body instanceof JSONObject?(JSONObject)body:new JSONObject();String mode=data.optString("mode","Unknown");currentMode=mode;String ready=data.optBoolean("canTransfer")?"Ready":"Setup required";environment.setText(mode.toUpperCase(java.util.Locale.ROOT)+" • "+ready);syncingEnvironment=true;environmentSwitch.setChecked("Live".equalsIgnoreCase(mode));syncingEnvironment=false;environment.setTextColor(data.optBoolean("canTransfer")?Color.rgb(5,150,105):"Test".equalsIgnoreCase(mode)?Color.rgb(234,88,12):Color.rgb(37,99,235));}    @Override public void onError(String m,int s){environment.setText("Unavailable • "+m);environment.setTextColor(Color.rgb(220,38,38));if(s==401)logout();}});}    
     /**
-     * Cancel puts the switch back to the server's mode, because the toggle moved before the user
-     * confirmed.
+     * Cancel, Back or an outside tap puts the switch back to the server's mode, because the toggle
+     * moved before the user confirmed.
      */
-    private void confirmMode(String mode){String warning="Live".equals(mode)?"LIVE mode can move real money after activation. Confirm that production Providus credentials and the company account are ready.":"TEST mode uses the tenant's sandbox configuration and does not represent a production transfer.";new AlertDialog.Builder(this).setTitle("Switch to "+mode.toUpperCase(java.util.Locale.ROOT)+"?").setMessage(warning).setNegativeButton("Cancel",(d,w)->restoreEnvironmentSwitch()).setPositiveButton("Switch",(d,w)->setMode(mode)).show();}    
+    private void confirmMode(String mode){String warning="Live".equals(mode)?"LIVE mode can move real money after activation. Confirm that production Providus credentials and the company account are ready.":"TEST mode uses the tenant's sandbox configuration and does not represent a production transfer.";new AlertDialog.Builder(this).setTitle("Switch to "+mode.toUpperCase(java.util.Locale.ROOT)+"?").setMessage(warning).setNegativeButton("Cancel",(d,w)->restoreEnvironmentSwitch()).setOnCancelListener(d->restoreEnvironmentSwitch()).setPositiveButton("Switch",(d,w)->setMode(mode)).show();}    
     private void restoreEnvironmentSwitch(){syncingEnvironment=true;environmentSwitch.setChecked("Live".equalsIgnoreCase(currentMode));syncingEnvironment=false;}
     /**
      * Changing the mode does not activate it. On success the environment is reloaded, which

@@ -75,6 +75,9 @@ public class DashboardTest extends AppTestBase {
         press(dialog("Switch to LIVE?"), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(mode.isChecked());
         mode.performClick();
+        dialog("Switch to LIVE?").cancel(); idle();
+        assertFalse(mode.isChecked());
+        mode.performClick();
         press(dialog("Switch to LIVE?"), DialogInterface.BUTTON_POSITIVE);
         waitForText(main, "LIVE • Setup required");
         assertTrue(mode.isChecked());
