@@ -2,6 +2,7 @@ package com.example.carepayparoll;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public final class LoginActivity extends BaseActivity {
         TextView helper = text("Use your company account to continue", 13, false); helper.setTextColor(MUTED);
         helper.setGravity(android.view.Gravity.CENTER_HORIZONTAL); card.addView(helper, margins(-1, -2, 0, 4, 0, 12));
         username = field("Username or email");
-        password = field("Password"); password.setInputType(0x00000081);
+        password = field("Password"); password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         card.addView(username); card.addView(password);
         Button login = primaryButton("Sign in securely");
         login.setOnClickListener(v -> login());
@@ -76,7 +77,7 @@ public final class LoginActivity extends BaseActivity {
     }
 
     private void requestOtp(String tempToken, String user) {
-        EditText otp = field("6-digit verification code"); otp.setInputType(0x00000002);
+        EditText otp = field("6-digit verification code"); otp.setInputType(InputType.TYPE_CLASS_NUMBER);
         new AlertDialog.Builder(this).setTitle("Two-factor verification")
             .setMessage("Enter the code sent to your registered email.").setView(otp)
             .setNegativeButton("Cancel", null).setPositiveButton("Verify", (d,w) -> {
@@ -130,9 +131,9 @@ public final class LoginActivity extends BaseActivity {
 
     private void showResetPassword(String identity, String notice) {
         LinearLayout reset = new LinearLayout(this); reset.setOrientation(LinearLayout.VERTICAL); reset.setPadding(dp(20), dp(4), dp(20), 0);
-        EditText code = field("6-digit reset code"); code.setInputType(0x00000002);
-        EditText newPassword = field("New password (minimum 12 characters)"); newPassword.setInputType(0x00000081);
-        EditText confirm = field("Confirm new password"); confirm.setInputType(0x00000081);
+        EditText code = field("6-digit reset code"); code.setInputType(InputType.TYPE_CLASS_NUMBER);
+        EditText newPassword = field("New password (minimum 12 characters)"); newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText confirm = field("Confirm new password"); confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         reset.addView(code); reset.addView(newPassword); reset.addView(confirm);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Enter reset code").setMessage(notice)
             .setView(reset).setNegativeButton("Cancel", null).setPositiveButton("Reset password", null).create();
