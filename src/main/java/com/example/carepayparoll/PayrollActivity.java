@@ -135,7 +135,7 @@ public final class PayrollActivity extends BaseActivity {
         environment.setText("Payment environment: " + mode.toUpperCase() + " • " + (transfer ? "Ready" : environmentStatus.optString("statusMessage", "Not ready")));
         // Green means transfers are ready. Orange means Test mode that is not ready. Any other
         // mode that is not ready is blue.
-        environment.setTextColor(transfer ? Color.rgb(5,150,105) : "Test".equalsIgnoreCase(mode) ? Color.rgb(234,88,12) : Color.rgb(37,99,235));
+        environment.setTextColor(transfer ? GREEN : "Test".equalsIgnoreCase(mode) ? ORANGE : BLUE);
     }
     /**
      * Each field takes the first non-blank of two possible keys. The generate button hides as soon
