@@ -38,10 +38,10 @@ public final class EmployeesActivity extends BaseActivity {
         LinearLayout tools = row();
         Button depts = button("Departments");
         depts.setOnClickListener(v -> showDepartmentForm());
-        Button dashboard = button("Salary grades");
-        dashboard.setOnClickListener(v -> startActivity(new Intent(this, GradesActivity.class)));
+        Button salaryGrades = button("Salary grades");
+        salaryGrades.setOnClickListener(v -> startActivity(new Intent(this, GradesActivity.class)));
         addWeighted(tools, depts);
-        addWeighted(tools, dashboard);
+        addWeighted(tools, salaryGrades);
         page.addView(tools);
         Button add = primaryButton("Add staff");
         add.setOnClickListener(v -> showForm(null));
@@ -184,7 +184,7 @@ public final class EmployeesActivity extends BaseActivity {
                 .setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
         // The Save handler is attached after showing so that a failed check keeps the dialog open;
         // the builder's default button handler would dismiss it.
-        dialog.setOnShowListener(dial -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String empNum = required(num, "Staff number"), firstName = required(first, "First name"), lastName = required(last, "Last name"), hireDate = required(hire, "Hire date");
             double baseSalary = number(baseSalaryInput);
             if (empNum.isEmpty() || firstName.isEmpty() || lastName.isEmpty() || hireDate.isEmpty()) return;
