@@ -295,8 +295,7 @@ public final class EmployeesActivity extends BaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Compensation - " + employee.optString("firstName") + " " + employee.optString("lastName"))
                 .setView(box).setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            double incentiveValue = number(incentive), bonusValue = number(bonus), commissionValue = number(commission);
-            double[] values = new double[]{incentiveValue, bonusValue, commissionValue};
+            double[] values = {number(incentive), number(bonus), number(commission)};
             String[] codes = new String[]{"INCENTIVE", "BONUS", "COMMISSION"};
             String[] names = new String[]{"Individual Incentive", "Individual Bonus", "Individual Commission"};
             loading(true);
